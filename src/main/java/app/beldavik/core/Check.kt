@@ -1,0 +1,3 @@
+package app.beldavik.core
+
+data class Check(val topic: Topic, val level: Level, val code: String)

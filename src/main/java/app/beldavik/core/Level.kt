@@ -1,0 +1,3 @@
+package app.beldavik.core
+
+enum class Level { OK, INFO, WARN, BLOCK }
