@@ -1,7 +1,7 @@
 package app.beldavik.core
 
-private val NAME = Regex("")
-private val SHA256 = Regex("")
+private val NAME = Regex("[A-Za-z0-9._-]+")
+private val SHA256 = Regex("[0-9a-f]{64}")
 
 /**
  * Parse the server package manifest, one package per line
@@ -44,28 +44,28 @@ fun checks(p: Probe, botCount: Int): List<Check> {
     val majorVer = p.osVer.split('.').mapNotNull { it.toIntOrNull() }.firstOrNull() ?: 0
     val system = when {
         p.osId != "ubuntu" -> Check(Topic.SYSTEM, Level.BLOCK, "other")
-        p.osVer == "24.04" || p.osVer == "26.04" -> Check(Topic.SYSTEM, Level.OK, "")
+        p.osVer == "24.04" || p.osVer == "26.04" -> Check(Topic.SYSTEM, Level.OK, "ok")
         majorVer >= 25 -> Check(Topic.SYSTEM, Level.WARN, "untested") // newer release, not tested
         else -> Check(Topic.SYSTEM, Level.BLOCK, "old")
     }
-    val cpu = if (p.arch == "") Check(Topic.CPU, Level.OK, "")
+    val cpu = if (p.arch == "x86_64") Check(Topic.CPU, Level.OK, "ok")
         else Check(Topic.CPU, Level.WARN, "other")
-    val memory = if (p.memMb >= SETUP_OK_MEM_MB) Check(Topic.MEMORY, Level.OK, "")
+    val memory = if (p.memMb >= SETUP_OK_MEM_MB) Check(Topic.MEMORY, Level.OK, "ok")
         else Check(Topic.MEMORY, Level.WARN, "")
     val disk = when {
         p.diskMb < diskNeededMb(botCount) -> Check(Topic.DISK, Level.BLOCK, "full")
         p.diskMb < SETUP_OK_DISK_MB -> Check(Topic.DISK, Level.WARN, "tight")
-        else -> Check(Topic.DISK, Level.OK, "")
+        else -> Check(Topic.DISK, Level.OK, "ok")
     }
     val admin = when (p.admin) {
         "root" -> Check(Topic.ADMIN, Level.OK, "root")
         "sudo" -> Check(Topic.ADMIN, Level.OK, "sudo")
         else -> Check(Topic.ADMIN, Level.BLOCK, "")
     }
-    val service = if (p.systemd) Check(Topic.SERVICE, Level.OK, "")
+    val service = if (p.systemd) Check(Topic.SERVICE, Level.OK, "ok")
         else Check(Topic.SERVICE, Level.BLOCK, "none")
     val location = when {
-        p.country.equals("", ignoreCase = true) -> Check(Topic.LOCATION, Level.OK, "")
+        p.country.equals("IE", ignoreCase = true) -> Check(Topic.LOCATION, Level.OK, "ie")
         p.country.isEmpty() -> Check(Topic.LOCATION, Level.INFO, "unknown")
         else -> Check(Topic.LOCATION, Level.WARN, "elsewhere")
     }

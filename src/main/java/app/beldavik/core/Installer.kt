@@ -19,7 +19,7 @@ class Installer(private val source: PackageSource) {
         val states = mutableMapOf<String, String>()
         var install: InstallState? = null
         for (line in r.out.lineSequence()) {
-            val p = line.split(*charArrayOf())
+            val p = line.split(' ')
             when (p[0]) {
                 "BOTSTATE" -> if (p.size >= 3) states[p[1]] = p[2]
                 "INSTALL" -> install = installState(p.drop(1))
@@ -45,11 +45,11 @@ class Installer(private val source: PackageSource) {
         val arch = kv["arch"]
         if (arch.isNullOrEmpty()) throw IOException("no answer to the server check: ${r.text.take(200)}")
         return Probe(
-            osId = kv[""] ?: "",
-            osVer = kv[""] ?: "",
+            osId = kv["os_id"] ?: "",
+            osVer = kv["os_ver"] ?: "",
             osName = kv["os_name"].orEmpty().ifEmpty { "Linux" },
             arch = arch ?: "",
-            memMb = kv[""]?.toIntOrNull() ?: 0,
+            memMb = kv["mem_mb"]?.toIntOrNull() ?: 0,
             diskMb = kv["disk_mb"]?.toIntOrNull() ?: 0,
             user = kv["user"] ?: "",
             admin = kv["admin"] ?: "",
@@ -73,11 +73,11 @@ class Installer(private val source: PackageSource) {
         for (b in bots) {
             // The server's answer is compared with the package hash: equal parts are
             // never pushed twice, a differing part is pushed again.
-            val have = ssh.exec("${b.file}", timeoutMs = 30_000).out.trim()
+            val have = ssh.exec("sha256sum \"\$HOME/.beldavik/pkg/${b.file}\" 2>/dev/null | cut -d' ' -f1", timeoutMs = 30_000).out.trim()
             if (have != b.sha256) {
                 val offset = done
                 source.open(b.file).use { input ->
-                    ssh.put(".beldavik/pkg/${b.file}", input) { sent -> onProgress(offset + sent, total) }
+                    ssh.put(".beldavik/pkg/${b.file}", input, { sent -> onProgress(offset + sent, total) })
                 }
             }
             done += b.bytes
@@ -106,10 +106,10 @@ class Installer(private val source: PackageSource) {
         if (!first.startsWith("STATE ")) {
             throw IOException("no answer to the progress check: ${r.text.take(200)}")
         }
-        val state = installState(first.removePrefix("STATE ").trim().split(*charArrayOf()))
+        val state = installState(first.removePrefix("STATE ").trim().split(' '))
         // The last line may be half-written — it only counts once the run is
         // over and there is nothing left to append to it.
-        val lines = (if (nl < 0) "" else text.substring(nl + 1)).split(*charArrayOf()).toMutableList()
+        val lines = (if (nl < 0) "" else text.substring(nl + 1)).split('\n').toMutableList()
         val partial = lines.removeAt(lines.size - 1)
         if (partial.isNotEmpty() && state.kind != InstallState.Kind.RUNNING) lines += partial
         return Poll(state, lines)

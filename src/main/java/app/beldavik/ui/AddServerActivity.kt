@@ -38,7 +38,7 @@ class AddServerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityAddServerBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        padForSystemBars(binding.root)
+        binding.root.padForSystemBars()
 
         binding.connect.setOnClickListener { start() }
     }
@@ -114,14 +114,14 @@ class AddServerActivity : AppCompatActivity() {
                     ServerStore(this@AddServerActivity).save(server, clientKey.privatePem)
                 }
                 binding.password.text?.clear()   // the password leaves the UI; the key lives on
-                startActivity(ServerActivity.intent(this@AddServerActivity, server.id, firstRun = true))
+                startActivity(ServerActivity.intent(this@AddServerActivity, server.id, justAdded = true))
                 finish()
             } catch (ce: CancellationException) {
                 // Cancellation is rethrown so that leaving the screen ends the job quietly instead
                 // of showing it as a failure in the log.
                 throw ce
             } catch (e: Exception) {
-                binding.log.text = friendly(e, this@AddServerActivity, onceVerifying)
+                binding.log.text = e.friendly(this@AddServerActivity, onceVerifying)
             } finally {
                 busy(false)
             }

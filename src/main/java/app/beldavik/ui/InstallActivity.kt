@@ -94,9 +94,14 @@ class InstallActivity : AppCompatActivity() {
         showBusy(getString(R.string.install_checking))
         job = lifecycleScope.launch {
             guarded {
-                // Probe and status are both read inside one ssh call and drawn together.
-                val (probe, status) = ssh(store, server.id) { installer.probe(it) to installer.status(it) }
-                renderChecks(probe, status)
+                // Status is read first: while a job is running, the probe is skipped and that job is
+                // followed instead.
+                val st = ssh(store, server.id) { installer.status(it) }
+                if (st.install.kind == InstallState.Kind.RUNNING) {
+                    follow(InstallProgress())
+                    return@guarded
+                }
+                renderChecks(ssh(store, server.id) { installer.probe(it) }, st)
             }
         }
     }
@@ -113,8 +118,22 @@ class InstallActivity : AppCompatActivity() {
         renderProgress(fresh)
         job = lifecycleScope.launch {
             guarded {
-                ssh(store, server.id) { installer.start(it, picked) }
-                follow(fresh)
+                // start() reports whether it began a new job; if not, a fresh progress follows the
+                // server's job.
+                val started = ssh(store, server.id) { gw ->
+                    installer.start(gw, picked) { sent, total ->
+                        runOnUiThread {
+                            // Keep the upload byte counter live. Once this screen moves on (or the
+                            // step has completed) the callback is stale or late, so it must not
+                            // repaint over the new screen.
+                            if (progress === fresh && fresh.step("upload").state == InstallProgress.State.RUNNING) {
+                                fresh.uploading(sent, total)
+                                renderProgress(fresh)
+                            }
+                        }
+                    }
+                }
+                follow(if (started) fresh else InstallProgress())
             }
         }
     }
@@ -124,8 +143,14 @@ class InstallActivity : AppCompatActivity() {
         showBusy(getString(R.string.install_checking))
         job = lifecycleScope.launch {
             guarded {
-                val (probe, status) = ssh(store, server.id) { installer.probe(it) to installer.status(it) }
-                renderChecks(probe, status)
+                val st = ssh(store, server.id) { installer.status(it) }
+                todo = installer.installable(st)
+                when {
+                    // A job is already running on the server, so follow it instead of restarting.
+                    st.install.kind == InstallState.Kind.RUNNING -> follow(InstallProgress())
+                    todo.isEmpty() -> check()
+                    else -> install()
+                }
             }
         }
     }
@@ -139,7 +164,7 @@ class InstallActivity : AppCompatActivity() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            showError(friendly(e, this, download = true))
+            showError(e.friendly(this, usingKey = true))
         }
     }
 
@@ -406,7 +431,7 @@ class InstallActivity : AppCompatActivity() {
     }
 
     private fun stepTitle(s: InstallProgress.Step) = when {
-        s.botId != null -> getString(R.string.step_bot, packageTitle(this, s.botId))
+        s.botId != null -> getString(R.string.step_bot, packageTitle(this, s.botId!!))
         s.id == "upload" -> getString(R.string.step_upload)
         s.id == "unpack" -> getString(R.string.step_unpack)
         s.id == "wheels" -> getString(R.string.step_wheels)

@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        padForSystemBars(binding.root)
+        binding.root.padForSystemBars()
 
         store = ServerStore(this)
 
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
                     // Best-effort: remove the key on the server first; the local
                     // record is cleared even if that fails.
                     withContext(Dispatchers.IO) {
-                        runCatching { Connections.get(store, s.id).removeKey(s.publicKey) }
+                        runCatching { Connections.get(store, s.id).removeKey(s.publicKeyLine) }
                         Connections.drop(s.id)
                         store.delete(s.id)
                     }

@@ -55,7 +55,7 @@ class ServerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityServerBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        padForSystemBars(binding.root)
+        binding.root.padForSystemBars()
 
         store = ServerStore(this)
         // A missing extra or an id no longer in the store closes the screen.
@@ -123,7 +123,7 @@ class ServerActivity : AppCompatActivity() {
                 // beside the error.
                 binding.bots.removeAllViews()
                 binding.installCard.visibility = View.GONE
-                binding.status.text = e.friendly(this@ServerActivity, fromSsh = true)
+                binding.status.text = e.friendly(this@ServerActivity, usingKey = true)
             } finally {
                 binding.progress.visibility = View.INVISIBLE
                 binding.refresh.isEnabled = true
