@@ -3,11 +3,17 @@ package app.beldavik.core
 import com.jcraft.jsch.UIKeyboardInteractive
 import com.jcraft.jsch.UserInfo
 
-/** Answers the server's password and keyboard-interactive prompts with the one password. */
+/**
+ * Answers the server's password and keyboard-interactive prompts with the one password, once each:
+ * asked again, the password was wrong, and the login fails instead of retrying it.
+ */
 class PasswordPrompts(private val password: String) : UserInfo, UIKeyboardInteractive {
+    private var passwordGiven = false
+    private var promptsAnswered = false
+
     override fun getPassword(): String = password
 
-    override fun promptPassword(message: String?): Boolean = true
+    override fun promptPassword(message: String?): Boolean = !passwordGiven.also { passwordGiven = true }
 
     override fun getPassphrase(): String? = null
 
@@ -24,5 +30,9 @@ class PasswordPrompts(private val password: String) : UserInfo, UIKeyboardIntera
         instruction: String?,
         prompt: Array<String>,
         echo: BooleanArray,
-    ): Array<String> = Array(prompt.size) { password }
+    ): Array<String>? {
+        if (promptsAnswered) return null
+        promptsAnswered = true
+        return Array(prompt.size) { password }
+    }
 }
