@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Builds the app's bot packages from the stand-in bot in this folder (not the real bots).
 
-Writes src/main/assets/packages/<id>-<version>.tar.gz, each holding the bot (deploy/, panel.py,
+Writes src/main/assets/packages/<id>-<version>.tgz (not .gz, which aapt would unpack), each holding the bot (deploy/, panel.py,
 deploy/bot.conf with its service and port) and its one wheel, and the manifest beside them
 (id folder service port file sha256 bytes version a line). The archives are byte-for-byte
 repeatable, so the manifest only changes when the bot does. Usage: build_packages.py
@@ -73,7 +73,7 @@ def main():
     lines = []
     for bot_id, folder, service, port in BOTS:
         data = package(folder, service, port, wheel_name, wheel_data)
-        file = "%s-%s.tar.gz" % (bot_id, VERSION)
+        file = "%s-%s.tgz" % (bot_id, VERSION)
         with open(os.path.join(OUT, file), "wb") as f:
             f.write(data)
         lines.append("%s %s %s %d %s %s %d %s" % (
