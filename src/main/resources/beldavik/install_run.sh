@@ -8,7 +8,8 @@
 B="$HOME/.beldavik"
 I="$B/install"
 mkdir -p "$B/state"
-end() { echo "@@PB end $1"; exit "$1"; }
+# The exit file is written before the end marker, so a log that has it never reads as running.
+end() { echo "$1" > "$I/exit"; echo "@@PB end $1"; exit "$1"; }
 
 mapfile -t plan < <(grep -v '^[[:space:]]*$' "$I/plan")
 ids=()

@@ -13,7 +13,7 @@ for pair in $PB_BOTS; do
     fi
     echo "BOTSTATE $id $state"
 done
-if [ -f "$I/pid" ] && kill -0 "$(cat "$I/pid")" 2>/dev/null; then echo "INSTALL running"
-elif [ -f "$I/exit" ]; then echo "INSTALL done $(cat "$I/exit")"
+if [ -f "$I/exit" ]; then echo "INSTALL done $(cat "$I/exit")"
+elif [ -f "$I/pid" ] && kill -0 "$(cat "$I/pid")" 2>/dev/null; then echo "INSTALL running"
 elif [ -f "$I/log" ]; then echo "INSTALL dead"
 else echo "INSTALL none"; fi

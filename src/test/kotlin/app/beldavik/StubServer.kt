@@ -13,6 +13,7 @@ import app.beldavik.data.ServerStore
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.Base64
 
 /** Drives the server stand-in of stubs/server for the tests, and what they share. */
@@ -69,11 +70,11 @@ object StubServer {
         }
     }
 
-    /** Runs the main looper until [done] holds, for work that goes through Dispatchers.IO. */
+    /** Runs the main looper, its clock going on as the real one does, until [done] holds. */
     fun waitUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(50)
