@@ -82,7 +82,7 @@ class InstallActivityTest {
     }
 
     @Test
-    fun aDamagedPackageEndsInTheChecksumFailure() {
+    fun aDamagedPackageEndsInTheChecksumFailureAndRetryResumes() {
         val s = StubServer.saved()
         val screen = checked(s)
         val real = AssetPackages(app)
@@ -100,5 +100,9 @@ class InstallActivityTest {
         screen.renderProgress(progress)
         assertEquals(app.getString(R.string.fail_title), screen.text(R.id.resultTitle))
         assertEquals(app.getString(R.string.fail_checksum), screen.text(R.id.resultText))
+
+        // Retry resumes with the app's own packages.
+        screen.findViewById<View>(R.id.action)!!.performClick()
+        waitUntil(120_000) { screen.text(R.id.resultTitle) == app.getString(R.string.done_title) }
     }
 }
