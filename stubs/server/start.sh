@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Stand-in for the user's Ubuntu server (not the real thing): this machine's OpenSSH sshd on
 # 127.0.0.1, started as root in its own mount namespace where bind mounts make it look like an
-# Ubuntu 24.04 box: its own /etc/os-release, /etc/shadow copy (root's password), a home for root
-# under the state folder, /run/systemd/system, and the systemctl stand-in beside this script.
+# Ubuntu 24.04 box: its own copy of /etc (Ubuntu's os-release, root's password in shadow, its own
+# /etc/systemd/system), a home for root under the state folder, /run/systemd/system, and the
+# systemctl stand-in beside this script.
 # This machine's own /etc, /root and authorized_keys are never touched.
 # Idempotent. Usage: start.sh [state-folder]; settings (environment):
 #   BELDAVIK_STUB_PORT (default 42022), BELDAVIK_STUB_PASSWORD (default stand-in-password).
@@ -16,10 +17,8 @@ if [ "${2:-}" = "--inside" ]; then
     # Inside the new mount namespace: these mounts are private to it.
     mount -t tmpfs tmpfs /run
     mkdir -p /run/sshd /run/systemd/system
-    mount --bind "$D/os-release" /etc/os-release
-    mount --bind "$D/shadow" /etc/shadow
+    mount --bind "$D/etc" /etc
     mount --bind "$D/home" /root
-    mount --bind "$D/units" /etc/systemd/system
     mount --bind "$D/sbin" /usr/local/sbin
     [ ! -e /usr/bin/systemctl ] || mount --bind "$D/sbin/systemctl" /usr/bin/systemctl
     readlink /proc/self/ns/mnt > "$D/namespace"
@@ -28,11 +27,17 @@ fi
 
 if [ -f "$D/sshd.pid" ] && kill -0 "$(cat "$D/sshd.pid")" 2>/dev/null; then exit 0; fi
 
-mkdir -p "$D/home/.ssh" "$D/units" "$D/sbin"
+mkdir -p "$D/home/.ssh" "$D/sbin"
 chmod 700 "$D/home" "$D/home/.ssh"
 cp "$here/systemctl" "$D/sbin/systemctl"
 chmod 755 "$D/sbin/systemctl"
-cat > "$D/os-release" <<'OS'
+if [ ! -d "$D/etc" ]; then
+    cp -a /etc "$D/etc.part"
+    mkdir -p "$D/etc.part/systemd/system"
+    rm -f "$D/etc.part/os-release"
+    mv "$D/etc.part" "$D/etc"
+fi
+cat > "$D/etc/os-release" <<'OS'
 PRETTY_NAME="Ubuntu 24.04.1 LTS"
 NAME="Ubuntu"
 VERSION_ID="24.04"
@@ -43,8 +48,7 @@ ID_LIKE=debian
 UBUNTU_CODENAME=noble
 OS
 hash=$(openssl passwd -6 "$PASSWORD")
-awk -F: -v OFS=: -v h="$hash" '$1 == "root" { $2 = h } { print }' /etc/shadow > "$D/shadow"
-chmod 640 "$D/shadow"
+awk -F: -v OFS=: -v h="$hash" '$1 == "root" { $2 = h } { print }' /etc/shadow > "$D/etc/shadow"
 [ -f "$D/ssh_host_ecdsa_key" ] || ssh-keygen -q -t ecdsa -b 256 -N '' -f "$D/ssh_host_ecdsa_key"
 cat > "$D/sshd_config" <<CFG
 Port $PORT

@@ -25,6 +25,11 @@ object StubServer {
     val home get() = File(dir, "home")
     val authorizedKeys get() = File(home, ".ssh/authorized_keys").takeIf { it.exists() }?.readText().orEmpty()
 
+    init {
+        // The stand-in goes when the tests do.
+        Runtime.getRuntime().addShutdownHook(Thread { stop() })
+    }
+
     /** A new server: nothing installed, a new host key. */
     fun fresh() {
         stop()

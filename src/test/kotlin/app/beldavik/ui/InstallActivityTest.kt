@@ -74,7 +74,7 @@ class InstallActivityTest {
         assertEquals(listOf("✓", "✓", "✓", "✓", "✓"), steps.texts(R.id.rowIcon))
         assertTrue(screen.text(R.id.resultList).contains(app.getString(R.string.done_notice)))
         assertTrue(File(StubServer.home, "btc5m-bot/deploy/service.sh").exists())
-        assertTrue(File(StubServer.home, "../units/btc15m-bot.service").exists())
+        assertTrue(File(StubServer.home, "../etc/systemd/system/btc15m-bot.service").exists())
 
         val server = Robolectric.buildActivity(ServerActivity::class.java, ServerActivity.intent(app, s.id)).setup().get()
         waitUntil { server.findViewById<LinearLayout>(R.id.bots)!!.childCount == 2 }
