@@ -4,10 +4,14 @@ import app.beldavik.core.HostSpec
 import app.beldavik.core.SshGateway
 import java.io.IOException
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 
-/** One live SSH connection per saved server, opened with its pinned host key and private key. */
+/**
+ * One live SSH connection per saved server, opened with its pinned host key and private key.
+ * Only opening one waits for another; drop and isAlive never wait for a connect.
+ */
 object Connections {
-    private val live = HashMap<String, SshGateway>()
+    private val live = ConcurrentHashMap<String, SshGateway>()
 
     @Synchronized
     fun get(store: ServerStore, id: String): SshGateway {
@@ -22,11 +26,9 @@ object Connections {
         return gw
     }
 
-    @Synchronized
     fun drop(id: String) {
         live.remove(id)?.close()
     }
 
-    @Synchronized
     fun isAlive(id: String): Boolean = live[id]?.isAlive == true
 }
