@@ -25,25 +25,24 @@ res_root = os.path.join(target, "res")
 gen = os.path.join(target, "gen")
 
 
-def unpack_classes(aar, name, out):
-    """Copies the classes of one AAR into out; returns whether it had any."""
+def unpack_classes(z, name, out):
+    """Copies the classes of one open AAR into out; returns whether it had any."""
     found = False
-    with zipfile.ZipFile(aar) as z:
-        for entry in z.namelist():
-            if entry != "classes.jar" and not (entry.startswith("libs/") and entry.endswith(".jar")):
-                continue
-            with zipfile.ZipFile(io.BytesIO(z.read(entry))) as jar:
-                for info in jar.infolist():
-                    path = info.filename
-                    if info.is_dir() or path.endswith("module-info.class"):
-                        continue
-                    if path.startswith("META-INF/") and path.endswith(".kotlin_module"):
-                        path = "META-INF/%s-%s" % (name, os.path.basename(path))
-                    found = found or path.endswith(".class")
-                    dest = os.path.join(out, path)
-                    os.makedirs(os.path.dirname(dest), exist_ok=True)
-                    with open(dest, "wb") as f:
-                        f.write(jar.read(info))
+    for entry in z.namelist():
+        if entry != "classes.jar" and not (entry.startswith("libs/") and entry.endswith(".jar")):
+            continue
+        with zipfile.ZipFile(io.BytesIO(z.read(entry))) as jar:
+            for info in jar.infolist():
+                path = info.filename
+                if info.is_dir() or path.endswith("module-info.class"):
+                    continue
+                if path.startswith("META-INF/") and path.endswith(".kotlin_module"):
+                    path = "META-INF/%s-%s" % (name, os.path.basename(path))
+                found = found or path.endswith(".class")
+                dest = os.path.join(out, path)
+                os.makedirs(os.path.dirname(dest), exist_ok=True)
+                with open(dest, "wb") as f:
+                    f.write(jar.read(info))
     return found
 
 
@@ -62,14 +61,11 @@ def fix_library_xml(text, macros, layout):
     return text
 
 
-def copy_library_res(aar, name):
-    """Copies the res of one AAR, rewritten for aapt; returns the folder or None."""
+def copy_library_res(z, name):
+    """Copies the res of one open AAR, rewritten for aapt; returns the folder or None."""
     out = os.path.join(res_root, name)
-    files = {}
-    with zipfile.ZipFile(aar) as z:
-        for entry in z.namelist():
-            if entry.startswith("res/") and not entry.endswith("/"):
-                files[entry[4:]] = z.read(entry)
+    files = {entry[4:]: z.read(entry) for entry in z.namelist()
+             if entry.startswith("res/") and not entry.endswith("/")}
     if not files:
         return None
     macros = {}
@@ -119,18 +115,18 @@ def main():
     lib_res, packages = [], []
     for aar in sorted(glob.glob(os.path.join(target, "aars/main/*.aar"))):
         name = os.path.basename(aar)[:-4]
-        has_classes = unpack_classes(aar, name, classes)
-        res = copy_library_res(aar, name)
+        with zipfile.ZipFile(aar) as z:
+            has_classes = unpack_classes(z, name, classes)
+            res = copy_library_res(z, name)
+            r_txt = z.read("R.txt").strip() if "R.txt" in z.namelist() else b""
+            manifest = z.read("AndroidManifest.xml").decode("utf-8")
         if res:
             lib_res.append(res)
-        with zipfile.ZipFile(aar) as z:
-            names = z.namelist()
-            r_txt = z.read("R.txt").strip() if "R.txt" in names else b""
-            manifest = z.read("AndroidManifest.xml").decode("utf-8")
         if has_classes and r_txt:
             packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
     for aar in sorted(glob.glob(os.path.join(target, "aars/test/*.aar"))):
-        unpack_classes(aar, os.path.basename(aar)[:-4], test_classes)
+        with zipfile.ZipFile(aar) as z:
+            unpack_classes(z, os.path.basename(aar)[:-4], test_classes)
 
     os.makedirs(gen, exist_ok=True)
     apk = os.path.join(target, "resources.ap_")
