@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.beldavik.data.SavedServer
 import app.beldavik.data.ServerStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +21,10 @@ class MainActivityTest {
     fun listsSavedServersAndShowsEmptyTextWithoutThem() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).checkActivities(true)
-        val empty = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        assertNotNull(launch)
+        assertEquals(MainActivity::class.java.name, launch!!.component!!.className)
+        val empty = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.empty)!!.visibility)
         assertEquals(View.GONE, empty.findViewById<View>(R.id.hint)!!.visibility)
 
