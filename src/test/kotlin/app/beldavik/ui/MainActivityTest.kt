@@ -6,7 +6,6 @@ import android.widget.TextView
 import app.beldavik.data.SavedServer
 import app.beldavik.data.ServerStore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,8 +21,7 @@ class MainActivityTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).checkActivities(true)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        assertNotNull(launch)
-        assertEquals(MainActivity::class.java.name, launch!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, launch?.component?.className)
         val empty = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.empty)!!.visibility)
         assertEquals(View.GONE, empty.findViewById<View>(R.id.hint)!!.visibility)
