@@ -103,8 +103,7 @@ class PanelActivity : AppCompatActivity() {
         viewBinding.retry.setOnClickListener { open() }
         viewBinding.close.setOnClickListener { finish() }
 
-        // Registered disabled.
-        onBackPressedDispatcher.addCallback(this, enabled = false) {
+        onBackPressedDispatcher.addCallback(this) {
             // While the overlay is on screen, the back button is the close button.
             if (viewBinding.overlay.visibility == View.VISIBLE || !viewBinding.web.canGoBack()) {
                 finish()

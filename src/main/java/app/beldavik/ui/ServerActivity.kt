@@ -21,6 +21,7 @@ import app.beldavik.databinding.ItemBotBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -125,8 +126,11 @@ class ServerActivity : AppCompatActivity() {
                 binding.installCard.visibility = View.GONE
                 binding.status.text = e.friendly(this@ServerActivity, usingKey = true)
             } finally {
-                binding.progress.visibility = View.INVISIBLE
-                binding.refresh.isEnabled = true
+                // A cancelled job leaves the bar and Refresh to the job that replaced it.
+                if (isActive) {
+                    binding.progress.visibility = View.INVISIBLE
+                    binding.refresh.isEnabled = true
+                }
             }
         }
     }

@@ -11,6 +11,7 @@ import app.beldavik.core.BotInfo
 import app.beldavik.data.Connections
 import app.beldavik.data.ServerStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,8 +51,19 @@ class PanelActivityTest {
         bots.getChildAt(1).findViewById<View>(R.id.open)!!.performClick()
 
         val panel = Robolectric.buildActivity(PanelActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
-        val page = URL(panel.loaded()).readText()
+        val url = panel.loaded()
+        val page = URL(url).readText()
         assertTrue(page, page.contains("btc5m-bot panel"))
+
+        // Back after following a link in the panel goes back a page and keeps the screen.
+        val view = panel.findViewById<WebView>(R.id.web)!!
+        val web = shadowOf(view)
+        web.webViewClient.onPageFinished(view, url)
+        web.pushEntryToHistory(url)
+        web.pushEntryToHistory("$url&page=2")
+        panel.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, web.goBackInvocations)
+        assertFalse(panel.isFinishing)
     }
 
     @Test
