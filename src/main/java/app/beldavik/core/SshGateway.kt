@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
-import java.io.OutputStream
 
 /** The one SSH connection to a host that does everything. */
 class SshGateway private constructor(val spec: HostSpec, private val session: Session) : Closeable {
@@ -53,7 +52,7 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
                     if (stdout.available() <= 0) break
                     continue
                 }
-                if (System.currentTimeMillis() > deadline) throw java.io.IOException("timeout waiting for the server")
+                if (System.currentTimeMillis() > deadline) throw IOException("timeout waiting for the server")
                 Thread.sleep(40)
             }
             // exitStatus is only meaningful once the channel has closed, which the loop above
@@ -100,10 +99,10 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
             val deadline = System.currentTimeMillis() + timeoutMs
             // Wait for close so exitStatus reflects the mkdir, cat and mv result.
             while (!ch.isClosed) {
-                if (System.currentTimeMillis() > deadline) throw java.io.IOException("timeout waiting for the server")
+                if (System.currentTimeMillis() > deadline) throw IOException("timeout waiting for the server")
                 Thread.sleep(40)
             }
-            if (ch.exitStatus != 0) throw java.io.IOException("could not write $relPath: ${err.toString(Charsets.UTF_8.name()).trim()}")
+            if (ch.exitStatus != 0) throw IOException("could not write $relPath: ${err.toString(Charsets.UTF_8.name()).trim()}")
         } finally {
             ch.disconnect()
         }
@@ -115,7 +114,7 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
     fun installKey(publicLine: String) {
         val r = exec(script("install_key.sh"), (publicLine.trim() + "\n").toByteArray(Charsets.UTF_8))
         // Both a zero exit and the KEY_OK marker are required.
-        if (!r.ok || "KEY_OK" !in r.out) throw java.io.IOException("could not install the key: ${r.text}")
+        if (!r.ok || "KEY_OK" !in r.out) throw IOException("could not install the key: ${r.text}")
     }
 
     /** Removes the key from the server through remove_key.sh. */
@@ -157,7 +156,7 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
 
     /** A local port that forwards to the bot panel. Reused. */
     @Synchronized
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     fun forward(remotePort: Int): Int {
         forwards[remotePort]?.let { return it }
         // Try the same number first, then a shifted port, then let the OS choose.
@@ -170,11 +169,11 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
                 val bound = session.setPortForwardingL("127.0.0.1", local, "127.0.0.1", remotePort)
                 forwards[remotePort] = bound
                 return bound
-            } catch (e: com.jcraft.jsch.JSchException) {
+            } catch (e: JSchException) {
                 last = e
             }
         }
-        throw java.io.IOException("could not open a local port", last)
+        throw IOException("could not open a local port", last)
     }
 
     override fun close() {
@@ -214,7 +213,7 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
                 return e.key
             }
             // Reached only if the connect somehow succeeded without a pin.
-            throw java.io.IOException("the server did not present a key")
+            throw IOException("the server did not present a key")
         }
 
         fun connect(
@@ -227,8 +226,7 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
             val jsch = JSch()
             val pinned = Pinned(pinnedKey)
             jsch.hostKeyRepository = pinned
-            val pem = privateKeyPem
-            if (pem != null) jsch.addIdentity("beldavik", pem.copyOf(), null, null)
+            if (privateKeyPem != null) jsch.addIdentity("beldavik", privateKeyPem.copyOf(), null, null)
 
             val session = jsch.getSession(spec.user, spec.host, spec.port)
             for ((k, v) in CONFIG) session.setConfig(k, v)
@@ -236,7 +234,7 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
             // keyboard-interactive prompts.
             session.setConfig(
                 "PreferredAuthentications",
-                if (pem != null) "publickey" else "password,keyboard-interactive",
+                if (privateKeyPem != null) "publickey" else "password,keyboard-interactive",
             )
             if (password != null) {
                 session.setPassword(password.toByteArray(Charsets.UTF_8))
@@ -269,7 +267,7 @@ class SshGateway private constructor(val spec: HostSpec, private val session: Se
 
         internal fun script(name: String): String =
             SshGateway::class.java.getResourceAsStream("/beldavik/$name")?.use { it.readBytes().toString(Charsets.UTF_8) }
-                ?: throw java.io.IOException("missing $name")
+                ?: throw IOException("missing $name")
 
         /** Single-quotes a string for the POSIX shell. */
         fun shq(s: String): String = "'" + s.replace("'", "'\\''") + "'"
