@@ -1,8 +1,5 @@
 package app.beldavik.core
 
-import kotlin.text.substringAfterLast
-import kotlin.text.trimEnd
-
 /**
  * One bot, as reported by the server.
  */

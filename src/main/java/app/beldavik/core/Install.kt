@@ -27,7 +27,7 @@ fun parseManifest(text: String): List<BotPackage> =
  * plus 250 MB for every bot after the first.
  */
 fun diskNeededMb(botCount: Int): Int =
-    SETUP_MIN_DISK_MB + (250 * (botCount - 1).coerceAtLeast(0))
+    SETUP_MIN_DISK_MB + (INSTALLED_BOT_MB * (botCount - 1).coerceAtLeast(0))
 
 /** Thresholds for server setup. */
 const val SETUP_MIN_DISK_MB = 700

@@ -1,7 +1,5 @@
 package app.beldavik.core
 
-import kotlin.collections.ArrayDeque
-
 /** 安装进度：按 @@PB 标记和输出行推进各个步骤/机器人。*/
 class InstallProgress(botIds: List<String> = emptyList()) {
     enum class State { PENDING, RUNNING, OK, WARN, FAILED, SKIPPED }

@@ -15,7 +15,7 @@ class Installer(private val source: PackageSource) {
     /** How the server holds the bots: bot id → state + current install run. */
     fun status(ssh: SshGateway): ServerStatus {
         val bots = packages.joinToString(" ") { "${it.id}:${it.folder}" }
-        var r = ssh.exec("PB_BOTS='$bots'\n" + SshGateway.script("status.sh"), timeoutMs = 30_000)
+        val r = ssh.exec("PB_BOTS='$bots'\n" + SshGateway.script("status.sh"), timeoutMs = 30_000)
         val states = mutableMapOf<String, String>()
         var install: InstallState? = null
         for (line in r.out.lineSequence()) {
@@ -48,7 +48,7 @@ class Installer(private val source: PackageSource) {
             osId = kv["os_id"] ?: "",
             osVer = kv["os_ver"] ?: "",
             osName = kv["os_name"].orEmpty().ifEmpty { "Linux" },
-            arch = arch ?: "",
+            arch = arch,
             memMb = kv["mem_mb"]?.toIntOrNull() ?: 0,
             diskMb = kv["disk_mb"]?.toIntOrNull() ?: 0,
             user = kv["user"] ?: "",
