@@ -63,7 +63,7 @@ class AddServerActivity : AppCompatActivity() {
         // outcome, including a declined fingerprint.
         busy(true)
         lifecycleScope.launch {
-            var onceVerifying = false
+            var verifying = false
             try {
                 say(R.string.step_probe)
                 val hostKey = withContext(Dispatchers.IO) { SshGateway.probeHostKey(hostSpec) }
@@ -76,8 +76,7 @@ class AddServerActivity : AppCompatActivity() {
 
                 say(R.string.step_login)
                 val clientKey = withContext(Dispatchers.IO) {
-                    val gate = SshGateway.connect(hostSpec, hostKey, password)
-                    gate.use {
+                    SshGateway.connect(hostSpec, hostKey, password).use {
                         // say() writes to a view, so it has to run on Main even inside this IO
                         // block.
                         withContext(Dispatchers.Main) { say(R.string.step_key) }
@@ -90,7 +89,7 @@ class AddServerActivity : AppCompatActivity() {
                 say(R.string.step_verify)
                 // Set only after login and key install succeed, so friendly() can tell a rejected
                 // new key from a failure in the earlier steps.
-                onceVerifying = true
+                verifying = true
                 // The key must log in before anything is stored, so a key the server refuses is
                 // never saved.
                 withContext(Dispatchers.IO) {
@@ -121,7 +120,7 @@ class AddServerActivity : AppCompatActivity() {
                 // of showing it as a failure in the log.
                 throw ce
             } catch (e: Exception) {
-                binding.log.text = e.friendly(this@AddServerActivity, onceVerifying)
+                binding.log.text = e.friendly(this@AddServerActivity, verifying)
             } finally {
                 busy(false)
             }
